@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Zebra's EMDK, a device SDK that no registry serves: lets the project's scanner code
+ * run without a Zebra device. Written for this project from its callers.
+ */
+package com.symbol.emdk.barcode;
+
+public class BarcodeManager {
+
+	public enum DeviceIdentifier { DEFAULT }
+
+	public Scanner getDevice(DeviceIdentifier deviceIdentifier) {
+		return new Scanner();
+	}
+}

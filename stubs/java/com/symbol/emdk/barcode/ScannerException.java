@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Zebra's EMDK, a device SDK that no registry serves: lets the project's scanner code
+ * run without a Zebra device. Written for this project from its callers.
+ */
+package com.symbol.emdk.barcode;
+
+public class ScannerException extends Exception {
+
+	public ScannerException(String message) {
+		super(message);
+	}
+}
