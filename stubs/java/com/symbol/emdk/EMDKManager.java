@@ -5,6 +5,8 @@
 package com.symbol.emdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.symbol.emdk.barcode.BarcodeManager;
 
@@ -20,9 +22,9 @@ public class EMDKManager {
 
 	private BarcodeManager barcodeManager = new BarcodeManager();
 
-	/** Opens the manager and reports it to the listener at once. */
+	/** Opens the manager and reports it to the listener on the main thread, as the device does. */
 	public static EMDKResults getEMDKManager(Context context, EMDKListener listener) {
-		listener.onOpened(new EMDKManager());
+		new Handler(Looper.getMainLooper()).post(() -> listener.onOpened(new EMDKManager()));
 		return new EMDKResults(EMDKResults.STATUS_CODE.SUCCESS);
 	}
 

@@ -4,6 +4,9 @@
  */
 package com.symbol.emdk.barcode;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,9 +67,10 @@ public class Scanner {
 		this.config = config;
 	}
 
+	/** Status changes arrive later, as from the device. */
 	private void status(StatusData.ScannerStates state) {
 		for (StatusListener listener : new ArrayList<>(statusListeners)) {
-			listener.onStatus(new StatusData(state));
+			new Handler(Looper.getMainLooper()).post(() -> listener.onStatus(new StatusData(state)));
 		}
 	}
 }
