@@ -258,7 +258,7 @@ public class SyncActivity extends BaseActivity {
         settings.setEventId(syncResponse.getEventId());
         settings.setEventTitle(syncResponse.getEventTitle());
         settings.setConfigured(true);
-        updateActionBar();
+        runOnUiThread(this::updateActionBar);
         ShortcutHelper.updateShortcuts(getApplicationContext());
     }
 

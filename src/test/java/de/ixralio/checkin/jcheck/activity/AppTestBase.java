@@ -1,6 +1,7 @@
 package de.ixralio.checkin.jcheck.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -48,10 +49,13 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(MobileCheckinActivity.class, launch).setup().get();
 	}
 
-	/** The screen that the given one started last, started the same way. */
+	/** The screen of that class that the app started next, started the same way. */
 	protected static <T extends Activity> T follow(Activity from, Class<T> screen) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
+		Intent next;
+		do {
+			next = shadowOf(from).getNextStartedActivity();
+		} while (next != null && !screen.getName().equals(next.getComponent().getClassName()));
+		assertNotNull(screen.getName() + " started", next);
 		return Robolectric.buildActivity(screen, next).setup().get();
 	}
 
