@@ -8,14 +8,13 @@ package android.device;
 public class ScanManager {
 
 	private boolean open;
-	private int outputMode;
 
 	public boolean getScannerState() {
 		return open;
 	}
 
+	/** The decoded text always goes out as a broadcast here. */
 	public boolean switchOutputMode(int mode) {
-		outputMode = mode;
 		return true;
 	}
 
