@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -219,6 +222,22 @@ public class MobileCheckinActivityTest extends AppTestBase {
 
 		guest(2, "SR-2", "Carl", "Dorn", 0);
 		shadowOf(screen).clickMenuItem(R.id.menuImport);
+		assertEquals("Database imported", snackbarText(screen));
+		assertEquals(1, Guest.count(Guest.class));
+	}
+
+	@Test
+	public void importWithoutBackupTakesPickedFile() {
+		guest(1, "SR-1", "Anna", "Berger", 0);
+		MobileCheckinActivity screen = launch();
+		shadowOf(screen).clickMenuItem(R.id.menuExport);
+		File picked = new File(app.getCacheDir(), "picked.db");
+		assertTrue(DatabaseHelper.getBackupFile().renameTo(picked));
+		guest(2, "SR-2", "Carl", "Dorn", 0);
+		shadowOf(screen).clickMenuItem(R.id.menuImport);
+		Intent picker = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertEquals("Database imported", snackbarText(screen));
 		assertEquals(1, Guest.count(Guest.class));
 	}
