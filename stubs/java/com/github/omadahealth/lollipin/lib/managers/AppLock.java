@@ -23,8 +23,6 @@ public class AppLock {
 	private final Class<? extends AppLockActivity> activityClass;
 	private int logoId;
 	private long timeout;
-	private boolean onlyBackgroundTimeout;
-	private boolean shouldShowForgot;
 
 	AppLock(Context context, Class<? extends AppLockActivity> activityClass) {
 		this.preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -48,12 +46,10 @@ public class AppLock {
 	 * that way, the one the app asks for.
 	 */
 	public void setOnlyBackgroundTimeout(boolean onlyBackgroundTimeout) {
-		this.onlyBackgroundTimeout = onlyBackgroundTimeout;
 	}
 
 	/** The lock screen of this stand-in offers no "forgot PIN". */
 	public void setShouldShowForgot(boolean shouldShowForgot) {
-		this.shouldShowForgot = shouldShowForgot;
 	}
 
 	/** Removes the PIN, so nothing is locked until a new one is set. */
