@@ -251,21 +251,21 @@ public class AddGuestActivity extends BaseActivity {
 
 		guest.setGst(present.isChecked() ? 1 : 0);
 
-		guest.setPfn(pfn.getText().toString());
-		guest.setPln(pln.getText().toString());
-		guest.setPco(pco.getText().toString());
-		guest.setPta(pta.getText().toString());
-		guest.setPth(pth.getText().toString());
-		guest.setG01(g01.getText().toString());
-		guest.setG02(g02.getText().toString());
-		guest.setG03(g03.getText().toString());
-		guest.setG04(g04.getText().toString());
-		guest.setG05(g05.getText().toString());
-		guest.setG06(g06.getText().toString());
-		guest.setG07(g07.getText().toString());
-		guest.setG08(g08.getText().toString());
-		guest.setG09(g09.getText().toString());
-		guest.setG10(g10.getText().toString());
+		guest.setPfn(pfn.getText().toString().trim());
+		guest.setPln(pln.getText().toString().trim());
+		guest.setPco(pco.getText().toString().trim());
+		guest.setPta(pta.getText().toString().trim());
+		guest.setPth(pth.getText().toString().trim());
+		guest.setG01(g01.getText().toString().trim());
+		guest.setG02(g02.getText().toString().trim());
+		guest.setG03(g03.getText().toString().trim());
+		guest.setG04(g04.getText().toString().trim());
+		guest.setG05(g05.getText().toString().trim());
+		guest.setG06(g06.getText().toString().trim());
+		guest.setG07(g07.getText().toString().trim());
+		guest.setG08(g08.getText().toString().trim());
+		guest.setG09(g09.getText().toString().trim());
+		guest.setG10(g10.getText().toString().trim());
 
 		// The save happens before the new-guest changelog so that the entries refer to the stored
 		// guest.

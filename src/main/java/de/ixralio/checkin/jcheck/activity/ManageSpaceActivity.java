@@ -62,8 +62,8 @@ public class ManageSpaceActivity extends BaseActivity {
                 for (String fileName : fileNames) {
                     if(!LIB_FOLDER.equals(fileName)) {
                         File f = new File(appDir, fileName);
-                        // Once one entry fails, && skips deleteDir for all later entries.
-                        result = result && deleteDir(f);
+                        // An entry that fails does not stop the later entries from being deleted.
+                        result = deleteDir(f) && result;
                     }
                 }
             }

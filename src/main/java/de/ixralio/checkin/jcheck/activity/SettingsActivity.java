@@ -83,20 +83,21 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * The pin flag follows the request code alone; resultCode and data are not read.
+     * The pin flag changes only when the pin screen reports success; backing out leaves it as it
+     * was. data is not read.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_ENABLE:
-                settings.setEnablePinCode(true);
+                settings.setEnablePinCode(resultCode == RESULT_OK);
                 // The whole layout is rebuilt so the pin switch shows the new flag and its enabled
                 // state.
                 initViews();
                 break;
 
             case REQUEST_CODE_DISABLE:
-                settings.setEnablePinCode(false);
+                settings.setEnablePinCode(resultCode != RESULT_OK);
                 initViews();
                 break;
 
@@ -390,6 +391,7 @@ public class SettingsActivity extends BaseActivity {
 
                 // reset pincode
                 LockManager.getInstance().getAppLock().disableAndRemoveConfiguration();
+                settings.setEnablePinCode(false);
 
                 // remove shortcuts
                 ShortcutHelper.disableShortcuts(getApplicationContext(), ShortcutHelper.getShortcutIdList());

@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 
@@ -328,13 +329,19 @@ public class SyncActivity extends BaseActivity {
 
     /**
      * Fills the fields from a config code using the same keys u, p, t and c that onResume writes
-     * into the QR image. Text that is not a JSON object throws out of this method. Keys that are
+     * into the QR image. Text that is not a JSON object is reported invalid. Keys that are
      * present are applied even when the code is reported invalid. The values reach settings only
      * when sync is pressed.
      */
     @Override
     protected void scanCode(String code) {
-        JsonObject jObject = new JsonParser().parse(code).getAsJsonObject();
+        JsonObject jObject;
+        try {
+            jObject = new JsonParser().parse(code).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            showSnackbar(R.string.invalid_config_code);
+            return;
+        }
         // url, proxy id and token are all required for a valid config code
         boolean ok = true;
         if (jObject.has("u")) {

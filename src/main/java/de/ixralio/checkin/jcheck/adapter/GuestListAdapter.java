@@ -48,10 +48,10 @@ public class GuestListAdapter extends RecyclerView.Adapter<GuestHolder> implemen
 
 	@Override
 	public String getSectionName(int position) {
-		// The fast-scroll label is the first character of pln. A null guest gives an empty label;
-		// an empty pln throws StringIndexOutOfBoundsException.
+		// The fast-scroll label is the first character of pln. A null guest or a missing or empty
+		// pln gives an empty label.
 		Guest guest = guests.get(position);
-		if (guest == null) {
+		if (guest == null || guest.getPln() == null || guest.getPln().isEmpty()) {
 			return "";
 		}
 		return guest.getPln().substring(0, 1);

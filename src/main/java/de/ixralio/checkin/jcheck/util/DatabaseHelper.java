@@ -26,15 +26,10 @@ public class DatabaseHelper {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 30);
         if (hasPermission) {
-            try {
-
-                FileChannel in = new FileInputStream(src).getChannel();
-                FileChannel out = new FileOutputStream(dst).getChannel();
+            try (FileChannel in = new FileInputStream(src).getChannel();
+                 FileChannel out = new FileOutputStream(dst).getChannel()) {
 
                 out.transferFrom(in, 0, in.size());
-
-                in.close();
-                out.close();
 
                 return true;
             } catch (Exception e) {
@@ -50,22 +45,17 @@ public class DatabaseHelper {
     }
 
     public static boolean copyFile(Context ctx, Uri src, File dst) {
-        try {
+        try (ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(src, "r")) {
 
-            ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(src, "r");
             if (pfd == null || pfd.getFileDescriptor() == null) {
                 return false;
             }
 
-            FileChannel in = new FileInputStream(pfd.getFileDescriptor()).getChannel();
-            FileChannel out = new FileOutputStream(dst).getChannel();
+            try (FileChannel in = new FileInputStream(pfd.getFileDescriptor()).getChannel();
+                 FileChannel out = new FileOutputStream(dst).getChannel()) {
 
-            out.transferFrom(in, 0, in.size());
-
-            in.close();
-            out.close();
-
-            pfd.close();
+                out.transferFrom(in, 0, in.size());
+            }
 
             return true;
         } catch (Exception e) {
@@ -133,6 +123,8 @@ public class DatabaseHelper {
     public static File getDatabaseFile(Activity ctx) {
         SugarDb db = new SugarDb(ctx);
         SQLiteDatabase sugarDb = db.getDB();
-        return new File(sugarDb.getPath());
+        File file = new File(sugarDb.getPath());
+        sugarDb.close();
+        return file;
     }
 }

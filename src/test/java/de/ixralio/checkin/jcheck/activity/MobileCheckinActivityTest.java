@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -182,6 +183,8 @@ public class MobileCheckinActivityTest extends AppTestBase {
 		screen.scanCode("SR-1");
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals("Anna Berger checked in", snackbarText(screen));
+		View bar = (View) screen.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text).getParent().getParent();
+		assertEquals(app.getColor(R.color.result_ok), ((ColorDrawable) bar.getBackground()).getColor());
 		assertEquals(100, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
 	}
 

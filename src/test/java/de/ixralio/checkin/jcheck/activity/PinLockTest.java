@@ -94,6 +94,10 @@ public class PinLockTest extends AppTestBase {
 		settings.setDebug(true);
 		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertTrue(screen.findViewById(R.id.enablePincode).isEnabled());
+		// Backing out of the lock screen changes nothing, whether removing or setting the PIN.
+		screen.findViewById(R.id.enablePincode).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertTrue(settings.getEnablePinCode());
 		screen.findViewById(R.id.enablePincode).performClick();
 		Intent request = shadowOf(screen).peekNextStartedActivity();
 		PinCodeActivity lock = follow(screen, PinCodeActivity.class);
@@ -102,11 +106,15 @@ public class PinLockTest extends AppTestBase {
 		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
 		assertFalse(settings.getEnablePinCode());
 		assertNull(returnAfter(controller, Duration.ofMinutes(3)));
+		screen.findViewById(R.id.enablePincode).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertFalse(settings.getEnablePinCode());
 
 		setPin(controller.get());
 		shadowOf(screen).clickMenuItem(R.id.menuReset);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+		assertFalse(settings.getEnablePinCode());
 		assertNull(returnAfter(controller, Duration.ofMinutes(3)));
 	}
 }

@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import de.ixralio.checkin.jcheck.R;
 import de.ixralio.checkin.jcheck.model.ChangeLog;
@@ -79,6 +80,9 @@ public class ScreensTest extends AppTestBase {
 		rows.findViewHolderForAdapterPosition(0).itemView.performClick();
 		MobileCheckinActivity shown = follow(list, MobileCheckinActivity.class);
 		assertEquals("Anna Berger", ((TextView) shown.findViewById(R.id.name)).getText().toString());
+		guest(3, "SR-3", "Dora", "", 0);
+		refresh.onRefresh();
+		assertEquals("", ((FastScrollRecyclerView.SectionedAdapter) rows.getAdapter()).getSectionName(0));
 
 		GuestListActivity escorts = Robolectric.buildActivity(GuestListActivity.class, new Intent(app, GuestListActivity.class)
 				.putExtra(GuestListActivity.SHOW_ESCORTS, true).putExtra(GuestListActivity.PARENT_ID, anna.getGid())).setup().get();

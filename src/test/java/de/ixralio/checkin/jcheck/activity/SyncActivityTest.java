@@ -183,6 +183,11 @@ public class SyncActivityTest extends AppTestBase {
 		shadowOf(screen).clickMenuItem(R.id.menuScan);
 		cameraScan(screen, "{\"u\":\"http://b.example/\"}");
 		assertEquals("Invalid configuration code", snackbarText(screen));
+
+		shadowOf(screen).clickMenuItem(R.id.menuScan);
+		cameraScan(screen, "SR-1");
+		assertEquals("http://b.example/", screen.url.getText().toString());
+		assertEquals("Invalid configuration code", snackbarText(screen));
 	}
 
 	@Test

@@ -122,7 +122,7 @@ public abstract class BaseActivity extends PinCompatActivity {
 			// Passing the primary-color id keeps the Snackbar's default background.
 			if (backgroundColor != R.color.colorPrimary) {
 				View snackbarView = snackbar.getView();
-				snackbarView.setBackgroundColor(backgroundColor);
+				snackbarView.setBackgroundColor(ContextCompat.getColor(this, backgroundColor));
 			}
 
 			snackbar.show();
@@ -334,11 +334,12 @@ public abstract class BaseActivity extends PinCompatActivity {
 	}
 
 	/**
-	 * Does nothing if a scanner already exists. If enable() fails, everything is torn down and
-	 * initZebra starts over, so each failure triggers a new attempt.
+	 * Does nothing if a scanner already exists or the device offers no barcode feature. If enable()
+	 * fails, everything is torn down and initZebra starts over, so each failure triggers a new
+	 * attempt.
 	 */
 	private void initScanner() {
-		if (this.scanner == null) {
+		if (this.scanner == null && barcodeManager != null) {
 			com.symbol.emdk.barcode.BarcodeManager.DeviceIdentifier deviceIdentifier;
 			deviceIdentifier = com.symbol.emdk.barcode.BarcodeManager.DeviceIdentifier.DEFAULT;
 			this.scanner = barcodeManager.getDevice(deviceIdentifier);
