@@ -82,10 +82,10 @@ public class ManageSpaceActivity extends BaseActivity {
             if(children == null) {
                 return false;
             }
-            for (String aChildren : children) {
-                boolean success = deleteDir(new File(dir, aChildren));
+            for (String child : children) {
+                boolean success = deleteDir(new File(dir, child));
                 if (!success) {
-                    Log.w(TAG, "File NOT deleted " + aChildren);
+                    Log.w(TAG, "File NOT deleted " + child);
                     return false;
                 }
             }

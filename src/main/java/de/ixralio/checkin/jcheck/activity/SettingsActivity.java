@@ -186,7 +186,7 @@ public class SettingsActivity extends BaseActivity {
         headerZebra.setVisibility((DeviceHelper.isZebra()) ? View.VISIBLE : View.GONE);
 
         showScannerStatus = findViewById(R.id.scanner_status);
-        showScannerStatus.setChecked(settings.getShowShowScannerStatus());
+        showScannerStatus.setChecked(settings.getShowScannerStatus());
         showScannerStatus.setOnCheckedChangeListener((buttonView, isChecked) ->
                 settings.setShowScannerStatus(isChecked));
         showScannerStatus.setVisibility((DeviceHelper.isZebra()) ? View.VISIBLE : View.GONE);

@@ -38,11 +38,11 @@ public class SearchResultsAdapter extends SimpleCursorAdapter {
 		String gst = cursor.getString(cursor.getColumnIndex("gst"));
 
 		// The guest_name format receives pfn first, then pln.
-		String pairedName = String.format(context.getString(R.string.guest_name), pfn, pln);
+		String fullName = String.format(context.getString(R.string.guest_name), pfn, pln);
 
 		// pta and a space are prepended only when pta is non-empty.
 		if (pta != null && !pta.isEmpty()) {
-			pairedName = pta + " " + pairedName;
+			fullName = pta + " " + fullName;
 		}
 
 		final Drawable iconDrawable;
@@ -56,7 +56,7 @@ public class SearchResultsAdapter extends SimpleCursorAdapter {
 
 		// Populate the data into the template view using the data object
 		status.setImageDrawable(iconDrawable);
-		name.setText(pairedName);
+		name.setText(fullName);
 		company.setText(pco);
 	}
 }

@@ -310,7 +310,7 @@ public class Settings {
         saveValue(KEY_SHOW_SCANNER_STATUS, value);
     }
 
-    public boolean getShowShowScannerStatus() {
+    public boolean getShowScannerStatus() {
         return settings.getBoolean(KEY_SHOW_SCANNER_STATUS, true);
     }
     

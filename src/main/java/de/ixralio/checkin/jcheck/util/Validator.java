@@ -23,10 +23,10 @@ public class Validator {
     // test if the string can be converted without error to an integer
     private static boolean isInteger(String s) {
         try {
-            int message = Integer.parseInt(s);
-            Log.i(Config.LOG_TAG, "Integer: " + message);
+            int value = Integer.parseInt(s);
+            Log.i(Config.LOG_TAG, "Integer: " + value);
             return true;
-        } catch (NumberFormatException | NullPointerException variable) {
+        } catch (NumberFormatException | NullPointerException e) {
             return false;
         }
     }

@@ -406,8 +406,8 @@ public abstract class BaseActivity extends PinCompatActivity {
 							this.emdkManager.release();
 							this.emdkManager = null;
 						}
-					} catch (Exception lException2) {
-						lException2.printStackTrace();
+					} catch (Exception releaseException) {
+						releaseException.printStackTrace();
 					}
 					this.initZebra();
 				}
@@ -450,9 +450,9 @@ public abstract class BaseActivity extends PinCompatActivity {
 				Log.e(Config.LOG_TAG, "Action: " + action);
 				byte[] bs = intent.getByteArrayExtra("barcode");
 				int len = intent.getIntExtra("length", 0);
-				byte temp = intent.getByteExtra("barcodeType", (byte) 0);
+				byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
 				String barcodeStr = intent.getStringExtra("barcode_string");
-				Log.e(Config.LOG_TAG, "barcode type:" + temp);
+				Log.e(Config.LOG_TAG, "barcode type:" + barcodeType);
 				String s = new String(bs, 0, len);
 				scanCode(s);
 				String szLog = " length：" + len + "\nbarcode：" + s + "\nbytesToHexString：" + bytesToHexString(bs) + "\nbarcodeStr:" + barcodeStr;
@@ -504,8 +504,8 @@ public abstract class BaseActivity extends PinCompatActivity {
 	 * true registers the scan receiver and false stops decoding and unregisters it. onResume and
 	 * onPause call them in pairs.
 	 */
-	private void registerReceiver(boolean bROpen) {
-		if (bROpen) {
+	private void registerReceiver(boolean open) {
+		if (open) {
 			if (scanManager != null) {
 				IntentFilter filter = new IntentFilter();
 				// scanner wedge properties: intent action name and data string tag
