@@ -128,8 +128,8 @@ public class AddGuestActivity extends BaseActivity {
 
 		save.setOnClickListener(v -> this.saveGuest());
 
-		if (intent != null && intent.hasExtra("guest")) {
-			guest = intent.getParcelableExtra("guest");
+		if (intent != null && intent.hasExtra(Guest.EXTRA_GUEST)) {
+			guest = intent.getParcelableExtra(Guest.EXTRA_GUEST);
 			// there is an extra guest, so we edit instead of creating a new one
 			if (guest != null && guest.getPgd() == 1) {
 				// Gender codes are 1 for male and 2 for female. Any other stored value leaves both
@@ -140,9 +140,9 @@ public class AddGuestActivity extends BaseActivity {
 			}
 			// Presence codes are 0 for absent and 1 for present. Any other value leaves the switch
 			// as the layout sets it.
-			if (guest != null && guest.getGst() == 0) {
+			if (guest != null && guest.getGst() == Guest.STATUS_NOT_PRESENT) {
 				present.setChecked(false);
-			} else if (guest != null && guest.getGst() == 1) {
+			} else if (guest != null && guest.getGst() == Guest.STATUS_PRESENT) {
 				present.setChecked(true);
 			}
 			if (guest != null) {
@@ -197,7 +197,7 @@ public class AddGuestActivity extends BaseActivity {
 	public void onBackPressed() {
 		// For a new guest that was never saved, this returns a null guest. Unsaved edits are not
 		// copied into guest, so the caller gets the stored state.
-		setResult(RESULT_OK, new Intent().putExtra("guest", guest));
+		setResult(RESULT_OK, new Intent().putExtra(Guest.EXTRA_GUEST, guest));
 		super.onBackPressed();
 	}
 
@@ -249,7 +249,7 @@ public class AddGuestActivity extends BaseActivity {
 		// If both radio buttons were somehow checked, female wins. Neither checked gives 0.
 		guest.setPgd(gender_f.isChecked() ? 2 : gender_m.isChecked() ? 1 : 0);
 
-		guest.setGst(present.isChecked() ? 1 : 0);
+		guest.setGst(present.isChecked() ? Guest.STATUS_PRESENT : Guest.STATUS_NOT_PRESENT);
 
 		guest.setPfn(pfn.getText().toString().trim());
 		guest.setPln(pln.getText().toString().trim());
@@ -278,7 +278,7 @@ public class AddGuestActivity extends BaseActivity {
 			writeChangelog(true);
 		}
 		// Always return the guest to the caller
-		setResult(RESULT_OK, new Intent().putExtra("guest", guest));
+		setResult(RESULT_OK, new Intent().putExtra(Guest.EXTRA_GUEST, guest));
 		finish();
 	}
 
@@ -289,7 +289,7 @@ public class AddGuestActivity extends BaseActivity {
 		// Field values are compared after trimming the input. Gender and presence use the same
 		// codes as saveGuest.
 		if (guest != null) {
-			int present_gst = present.isChecked() ? 1 : 0;
+			int present_gst = present.isChecked() ? Guest.STATUS_PRESENT : Guest.STATUS_NOT_PRESENT;
 			if (guest.getGst() != present_gst) {
 				ChangeLog.addToChangelog(guest, "gst", String.valueOf(guest.getGst()), String.valueOf(present_gst));
 			}

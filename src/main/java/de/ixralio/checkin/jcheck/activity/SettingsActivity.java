@@ -292,7 +292,7 @@ public class SettingsActivity extends BaseActivity {
             // toggle.
             debugClickCounter++;
             Log.i(Config.LOG_TAG, getString(R.string.debug) + " " + debugClickCounter);
-            if (debugClickCounter == 10) {
+            if (debugClickCounter == Config.DEBUG_CLICK_COUNT) {
                 settings.setDebug(!settings.getDebug());
                 settingsView.invalidate();
                 initViews();

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import de.ixralio.checkin.jcheck.R;
+import de.ixralio.checkin.jcheck.model.Guest;
 
 public class SearchResultsAdapter extends SimpleCursorAdapter {
 
@@ -47,8 +48,8 @@ public class SearchResultsAdapter extends SimpleCursorAdapter {
 
 		final Drawable iconDrawable;
 		// gst must parse as an integer; null or non-numeric text throws NumberFormatException.
-		// Only 1 shows the allow icon, every other value the confirmed icon.
-		if (Integer.parseInt(gst) == 1) {
+		// Only STATUS_PRESENT shows the allow icon, every other value the confirmed icon.
+		if (Integer.parseInt(gst) == Guest.STATUS_PRESENT) {
 			iconDrawable = ContextCompat.getDrawable(context, R.mipmap.icon_flat_512_allow);
 		} else {
 			iconDrawable = ContextCompat.getDrawable(context, R.mipmap.icon_flat_512_confirmed);

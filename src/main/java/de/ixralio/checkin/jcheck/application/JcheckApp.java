@@ -15,6 +15,7 @@ import de.ixralio.checkin.jcheck.R;
 import de.ixralio.checkin.jcheck.activity.GuestListActivity;
 import de.ixralio.checkin.jcheck.activity.PinCodeActivity;
 import de.ixralio.checkin.jcheck.activity.SyncActivity;
+import de.ixralio.checkin.jcheck.util.Config;
 
 public class JcheckApp extends SugarApp {
 
@@ -26,9 +27,8 @@ public class JcheckApp extends SugarApp {
 		// first launch.
 		lockManager.enableAppLock(this, PinCodeActivity.class);
 		lockManager.getAppLock().setLogoId(R.mipmap.logo);
-		// 120000 ms is 2 minutes; with the next setting it is counted only while the app is in the
-		// background.
-		lockManager.getAppLock().setTimeout(120000);
+		// With the next setting the timeout is counted only while the app is in the background.
+		lockManager.getAppLock().setTimeout(Config.PINCODE_TIMEOUT);
 		lockManager.getAppLock().setOnlyBackgroundTimeout(true);
 		lockManager.getAppLock().setShouldShowForgot(false);
 	}

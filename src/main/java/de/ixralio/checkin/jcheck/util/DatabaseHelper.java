@@ -24,7 +24,7 @@ public class DatabaseHelper {
     private static boolean copyFile(Activity ctx, File src, File dst) {
         boolean hasPermission = (ContextCompat.checkSelfPermission(ctx,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 30);
+                == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
         if (hasPermission) {
             try (FileChannel in = new FileInputStream(src).getChannel();
                  FileChannel out = new FileOutputStream(dst).getChannel()) {
@@ -68,7 +68,7 @@ public class DatabaseHelper {
     public static boolean exportDB(Activity ctx) {
         boolean hasPermission = (ContextCompat.checkSelfPermission(ctx,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 30);
+                == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
         if (!hasPermission) {
             ActivityCompat.requestPermissions(ctx,
                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Config.PERMISSIONS_WRITE_EXTERNAL_STORAGE);
@@ -94,7 +94,7 @@ public class DatabaseHelper {
     public static boolean importDB(Activity ctx) {
         boolean hasPermission = (ContextCompat.checkSelfPermission(ctx,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 30);
+                == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R);
         if (!hasPermission) {
             ActivityCompat.requestPermissions(ctx,
                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Config.PERMISSIONS_WRITE_EXTERNAL_STORAGE);

@@ -47,7 +47,7 @@ public class Settings {
 
     public Settings(Context ctx) {
         this.context = ctx;
-        this.settings = ctx.getSharedPreferences(PREFS, 0);
+        this.settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public void setVibrate(boolean enabled) {

@@ -37,9 +37,9 @@ public class GuestHolder extends RecyclerView.ViewHolder implements View.OnClick
         this.guest = guest;
         String fullName = guest.getFullName(context);
         int iconResource;
-        // Only a gst of exactly 1 shows the allow icon; every other value falls through to the
-        // confirmed icon.
-        if (guest.getGst() == 1) {
+        // Only a gst of exactly STATUS_PRESENT shows the allow icon; every other value falls through
+        // to the confirmed icon.
+        if (guest.getGst() == Guest.STATUS_PRESENT) {
             iconResource = R.mipmap.icon_flat_512_allow;
         } else {
             iconResource = R.mipmap.icon_flat_512_confirmed;
@@ -54,9 +54,9 @@ public class GuestHolder extends RecyclerView.ViewHolder implements View.OnClick
         // A click before the first bindGuest finds guest null and is ignored.
         if (this.guest != null) {
             // FLAG_ACTIVITY_NEW_TASK lets the start succeed when context is not an Activity; the
-            // receiving screen reads the guest under the extra key "guest".
+            // receiving screen reads the guest under the extra key EXTRA_GUEST.
             context.startActivity(new Intent(context, MobileCheckinActivity.class)
-                    .putExtra("guest", guest)
+                    .putExtra(Guest.EXTRA_GUEST, guest)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }

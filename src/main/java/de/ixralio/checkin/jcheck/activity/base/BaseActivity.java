@@ -167,8 +167,8 @@ public abstract class BaseActivity extends PinCompatActivity {
 	}
 
 	/**
-	 * Each call builds a fresh client with no response cache; the 180 s limit applies separately
-	 * to connect, write and read.
+	 * Each call builds a fresh client with no response cache; the REQUEST_TIMEOUT limit applies
+	 * separately to connect, write and read.
 	 */
 	protected OkHttpClient getNewHttpClient() {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder()
@@ -176,9 +176,9 @@ public abstract class BaseActivity extends PinCompatActivity {
 				.followSslRedirects(true)
 				.retryOnConnectionFailure(true)
 				.cache(null)
-				.connectTimeout(180, TimeUnit.SECONDS)
-				.writeTimeout(180, TimeUnit.SECONDS)
-				.readTimeout(180, TimeUnit.SECONDS);
+				.connectTimeout(Config.REQUEST_TIMEOUT, TimeUnit.SECONDS)
+				.writeTimeout(Config.REQUEST_TIMEOUT, TimeUnit.SECONDS)
+				.readTimeout(Config.REQUEST_TIMEOUT, TimeUnit.SECONDS);
 
 		return enableTls12OnPreLollipop(builder).build();
 	}
