@@ -61,8 +61,8 @@ public class GuestListActivity extends AppCompatListActivity {
         getRecyclerView().setHasFixedSize(true);
 
         // use a linear layout manager
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        ((LinearLayoutManager)layoutManager).setOrientation(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         getRecyclerView().setLayoutManager(layoutManager);
 
         final FloatingActionButton fab = findViewById(R.id.fab);

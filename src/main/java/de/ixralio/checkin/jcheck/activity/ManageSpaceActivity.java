@@ -2,7 +2,6 @@ package de.ixralio.checkin.jcheck.activity;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.github.omadahealth.lollipin.lib.managers.LockManager;
@@ -27,19 +26,19 @@ public class ManageSpaceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_space);
 
-        ((Button)findViewById(R.id.clear_settings_button)).setOnClickListener(v -> {
+        findViewById(R.id.clear_settings_button).setOnClickListener(v -> {
             settings.clear();
             LockManager.getInstance().getAppLock().disableAndRemoveConfiguration();
             Toast.makeText(getApplicationContext(), "OK", Toast.LENGTH_LONG).show();
         });
 
-        ((Button)findViewById(R.id.clear_databases_button)).setOnClickListener(v -> {
+        findViewById(R.id.clear_databases_button).setOnClickListener(v -> {
             ChangeLog.deleteAll(ChangeLog.class);
             Guest.deleteAll(Guest.class);
             Toast.makeText(getApplicationContext(), "OK", Toast.LENGTH_LONG).show();
         });
 
-        ((Button)findViewById(R.id.clear_data_button)).setOnClickListener(v -> {
+        findViewById(R.id.clear_data_button).setOnClickListener(v -> {
             clearApplicationData();
             Toast.makeText(getApplicationContext(), "OK", Toast.LENGTH_LONG).show();
         });

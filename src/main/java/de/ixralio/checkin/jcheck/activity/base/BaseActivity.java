@@ -31,7 +31,10 @@ import com.symbol.emdk.EMDKResults;
 import com.symbol.emdk.barcode.BarcodeManager;
 import com.symbol.emdk.barcode.ScanDataCollection;
 import com.symbol.emdk.barcode.Scanner;
+import com.symbol.emdk.barcode.ScannerConfig;
 import com.symbol.emdk.barcode.ScannerException;
+import com.symbol.emdk.barcode.ScannerResults;
+import com.symbol.emdk.barcode.StatusData;
 
 import de.ixralio.checkin.jcheck.R;
 import de.ixralio.checkin.jcheck.activity.CustomScannerActivity;
@@ -52,7 +55,7 @@ public abstract class BaseActivity extends PinCompatActivity {
 	private BroadcastReceiver mReceiver;
 	private EMDKManager emdkManager = null;
 	private BarcodeManager barcodeManager = null;
-	private com.symbol.emdk.barcode.Scanner scanner = null;
+	private Scanner scanner = null;
 	/**
 	 * Registered at construction because result launchers must be registered before the activity
 	 * starts. Null contents means the scan was cancelled.
@@ -161,7 +164,7 @@ public abstract class BaseActivity extends PinCompatActivity {
 					.setPositiveButton(android.R.string.yes, (dialog, which) -> dialog.dismiss())
 					.setIcon(R.mipmap.ic_info);
 
-			AlertDialog alertDialog = builder.show();
+			builder.show();
 		} catch (Exception ignored) {
 		}
 	}
@@ -311,7 +314,7 @@ public abstract class BaseActivity extends PinCompatActivity {
 	private void setConfig() {
 		if (this.scanner != null) {
 			try {
-				com.symbol.emdk.barcode.ScannerConfig scannerConfig = this.scanner.getConfig();
+				ScannerConfig scannerConfig = this.scanner.getConfig();
 				// Haptic feedback is set only where the scanner reports the parameter as
 				// supported.
 				if (scannerConfig.isParamSupported("config.scanParams.decodeHapticFeedback")) {
@@ -340,13 +343,11 @@ public abstract class BaseActivity extends PinCompatActivity {
 	 */
 	private void initScanner() {
 		if (this.scanner == null && barcodeManager != null) {
-			com.symbol.emdk.barcode.BarcodeManager.DeviceIdentifier deviceIdentifier;
-			deviceIdentifier = com.symbol.emdk.barcode.BarcodeManager.DeviceIdentifier.DEFAULT;
-			this.scanner = barcodeManager.getDevice(deviceIdentifier);
+			this.scanner = barcodeManager.getDevice(BarcodeManager.DeviceIdentifier.DEFAULT);
 			if (this.scanner != null) {
 				this.scanner.addDataListener(scanDataCollection -> {
-					if ((scanDataCollection != null) && (scanDataCollection.getResult() == com.symbol.emdk.barcode.ScannerResults.SUCCESS)) {
-						ArrayList<com.symbol.emdk.barcode.ScanDataCollection.ScanData> scanData = scanDataCollection.getScanData();
+					if ((scanDataCollection != null) && (scanDataCollection.getResult() == ScannerResults.SUCCESS)) {
+						ArrayList<ScanDataCollection.ScanData> scanData = scanDataCollection.getScanData();
 						for (ScanDataCollection.ScanData data : scanData) {
 							String dataString = data.getData();
 							Log.e(Config.LOG_TAG, dataString);
@@ -357,8 +358,8 @@ public abstract class BaseActivity extends PinCompatActivity {
 					}
 				});
 
-				this.scanner.addStatusListener((com.symbol.emdk.barcode.StatusData statusData) -> {
-					com.symbol.emdk.barcode.StatusData.ScannerStates state = statusData.getState();
+				this.scanner.addStatusListener((StatusData statusData) -> {
+					StatusData.ScannerStates state = statusData.getState();
 					String status = "";
 					switch (state) {
 						case IDLE:
@@ -524,7 +525,7 @@ public abstract class BaseActivity extends PinCompatActivity {
 
 				// The three-argument form with an export flag exists from API 33. Older versions
 				// use the two-argument call.
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 					registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 				else
 					registerReceiver(mReceiver, filter);
